@@ -1,0 +1,37 @@
+package com.MivaZo.SmoothJazz;
+
+final class Audio69755$17 implements TrackDetailsListener {
+    final Audio69755 audio;
+    final AudioItem item;
+
+    Audio69755$17(Audio69755 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * A null result still opens dialog 2, with artist, album and year left blank. All fields and
+     * views are filled before showingTrackInfo is set and the dialog is shown.
+     */
+    @Override
+    public final void onTrackDetails(TrackDetails audioArtwork) {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (audioArtwork != null) {
+            audio.trackInfoArtist = audioArtwork.artist;
+            audio.trackInfoAlbum = audioArtwork.album;
+            audio.trackInfoYear = audioArtwork.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfo();
+        audio.showDialog(2);
+    }
+}

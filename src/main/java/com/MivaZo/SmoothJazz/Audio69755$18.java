@@ -1,0 +1,27 @@
+package com.MivaZo.SmoothJazz;
+
+final class Audio69755$18 implements Runnable {
+    final Audio69755 audio;
+    final AudioItem item;
+
+    Audio69755$18(Audio69755 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.MivaZo.SmoothJazz;
+
+import android.widget.Toast;
+
+final class Audio69755$19 implements Runnable {
+    final Audio69755 audio;
+
+    Audio69755$19(Audio69755 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
