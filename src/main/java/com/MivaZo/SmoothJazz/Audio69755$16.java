@@ -10,7 +10,7 @@ final class Audio69755$16 implements StreamInfoFetcher.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamMetadata streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 

@@ -14,7 +14,7 @@ final class Audio69755$17 implements TrackDetailsListener {
      * views are filled before showingTrackInfo is set and the dialog is shown.
      */
     @Override
-    public final void onTrackDetails(TrackDetails audioArtwork) {
+    public final void onTrackDetails(AudioItem audioArtwork) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;

@@ -30,7 +30,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,17 +166,17 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             final String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
                 if (sharedCache.cache != null) {
-                    if (!cacheFile.equals(sharedCache.cacheFilename)) {
-                        if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-                            sharedCache.openCache(cacheFile, true);
+                    if (!cacheFile.equals(sharedCache.currentFile)) {
+                        if (sharedCache.currentFile == null || sharedCache.currentFile.length() <= 0) {
+                            sharedCache.switchCache(cacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-                            sharedCache.closeCache(sharedCache.cacheFilename);
-                            sharedCache.openCache(cacheFile, false);
+                            sharedCache.saveCache(sharedCache.currentFile);
+                            sharedCache.closeCache(sharedCache.currentFile);
+                            sharedCache.switchCache(cacheFile, false);
                         }
                     }
                 } else {
-                    sharedCache.openCache(cacheFile, false);
+                    sharedCache.switchCache(cacheFile, false);
                 }
             }
 
@@ -185,13 +187,17 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             // which is asked to delete it afterwards. isMergePending keeps a repeated bind from
             // queuing the same merge twice. A file with the shared name is never merged into
             // itself.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isMergePending(mergeTarget, activityCacheFile)
-                    && !activityCacheFile.equals(mergeTarget.cacheFilename)) {
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeTarget, activityCacheFile)
+                    && !activityCacheFile.equals(mergeTarget.currentFile)) {
                 final Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
                 intent.putExtra("com.MivaZo.SmoothJazz.extra.FILENAME", activityCacheFile);
                 intent.putExtra("com.MivaZo.SmoothJazz.extra.MERGE_AND_DELETE", true);
                 mergeTarget.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio69755.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -732,7 +738,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                                     false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.requestDownload(track.uri);
                         }
                     }
                 }
@@ -758,7 +764,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                                 cancelIntent.putExtra("com.MivaZo.SmoothJazz.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.MivaZo.SmoothJazz.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -808,11 +814,11 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setItemPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -863,8 +869,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio69755_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio69755_activity_title);
         }
 
         // The music controls are inflated from a ViewStub. With View.NO_ID, the inflated root
@@ -1052,7 +1058,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         LayoutInflater inflater;
-        android.support.v7.app.c.a_2 builder;
+        AlertDialog.Builder builder;
         switch (id) {
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach its fields. Closing the dialog either way clears showingTrackInfo, so it is
@@ -1060,20 +1066,19 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_SHOW_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.
-                        getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Cancelling drops the running fetch and removes the dialog, so the next
@@ -1275,175 +1280,9 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        TextView tv = null;
-        View line = null;
-        View done = null;
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
-                // Nothing is filled in while the dialog is not meant to be showing or its view was
-                // not created.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    return;
-                }
-
-                String toShow;
-
-                tv = (TextView) trackInfoView.findViewById(
-                        R.id.title_text);
-                if (tv != null) {
-                    toShow = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(R.string.track_has_no_title));
-                    tv.setText(toShow);
-                }
-
-                // For each field, the heading, the separator line and the text are shown or hidden
-                // together. A null or empty value hides all three.
-                done = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(
-                        R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (done != null) {
-                        done.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (done != null) {
-                        done.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                done = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(
-                        R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (done != null) {
-                        done.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (done != null) {
-                        done.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                done = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (done != null) {
-                        done.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (done != null) {
-                        done.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                done = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(
-                        R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (done != null) {
-                        done.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (done != null) {
-                        done.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                done = trackInfoView.findViewById(
-                        R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(
-                        R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (done != null) {
-                        done.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        // The saved scroll offset is applied in a posted Runnable so it runs after
-                        // the new text has been laid out. ScrollView clamps scrollTo to the
-                        // content height, so applying it earlier could lose the offset.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (done != null) {
-                        done.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // The fetch starts here rather than in onCreateDialog, so it runs every time the
@@ -1541,6 +1380,198 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
         }
+    }
+
+    /**
+     * Fills the open track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        TextView tv = null;
+        View line = null;
+        View done = null;
+        // Nothing is filled in while the dialog is not meant to be showing or its view was
+        // not created.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+
+        String toShow;
+
+        tv = (TextView) trackInfoView.findViewById(
+                R.id.title_text);
+        if (tv != null) {
+            toShow = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+            tv.setText(toShow);
+        }
+
+        // For each field, the heading, the separator line and the text are shown or hidden
+        // together. A null or empty value hides all three.
+        done = trackInfoView.findViewById(R.id.artist_heading);
+        line = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(
+                R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (done != null) {
+                done.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (done != null) {
+                done.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        done = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(
+                R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (done != null) {
+                done.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (done != null) {
+                done.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        done = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (done != null) {
+                done.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (done != null) {
+                done.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        done = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(
+                R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (done != null) {
+                done.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (done != null) {
+                done.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        done = trackInfoView.findViewById(
+                R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(
+                R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (done != null) {
+                done.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+                // The saved scroll offset is applied in a posted Runnable so it runs after
+                // the new text has been laid out. ScrollView clamps scrollTo to the
+                // content height, so applying it earlier could lose the offset.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (done != null) {
+                done.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Empties the track info fields.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Readies the track info dialog for a new track: its scroll goes back to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1724,6 +1755,9 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.MivaZo.SmoothJazz.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on the local broadcast manager, and only if not already
         // registered. onStop unregisters them and sets them back to null, so each start is
@@ -1793,6 +1827,10 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1826,7 +1864,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the animation once the item is created. progressActive is
         // also saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             // start the animation once the menu item exists
@@ -1836,7 +1874,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressActive = false;
     }
@@ -2054,7 +2092,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // infoTask and pendingItem are cleared at once, before the posted work runs, so a state
         // save in between does not restart the fetch. The dialog work runs through handler, which
         // was created together with the activity.
@@ -2324,9 +2362,9 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(okListener).b(okListener)
-                .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3165,19 +3203,19 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                                             track.uri != null &&
                                             AudioItem.normalizeUri(item.uri).
                                                     equalsIgnoreCase(AudioItem.normalizeUri(track.uri));
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A cached flag without its file is cleared. A DOWNLOADED item is
                                 // marked cached if its file exists and reset to NONE if not.
                                 if (cacheItem.cached) {
                                     // the item says it's cached but the file isn't there
                                     if (!(mediaAvailable && activity.isCachedFile(cacheItem.path))) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (mediaAvailable && activity.isCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -3191,7 +3229,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                                 if (onWiFi && status == CacheItem.Status.QUEUED) {
                                     // start queued downloads when on WiFi
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING)
@@ -3231,20 +3269,20 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (mediaAvailable && activity.isCachedFile(cacheItem.path)) {
                                         continue;
                                     }
                                     // the item says it's cached but the file isn't there
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaAvailable && activity.isCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri,
                                                 CacheItem.Status.NONE);

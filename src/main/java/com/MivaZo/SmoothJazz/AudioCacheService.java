@@ -209,6 +209,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		startSaver(filename, cache);
 	}
 
+	// The map saved under the name stops reporting to this service. It stays in the static
+	// caches, where its pending save finds it.
+	void closeCache(String filename) {
+		AudioCacheMap acm = getCache(filename);
+		if (acm != null) {
+			acm.statusListener = null;
+			acm.deleteListener = null;
+		}
+	}
+
 	private void broadcastAlreadyInCache(String from, String to) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.MivaZo.SmoothJazz.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -413,6 +423,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return "";
 	}
 
+
+	// The full path of a cache item's stored path: the cache directory + path, or the path
+	// itself when it is absolute.
+	String getCachedFilePath(String path) {
+		if (new File(path).isAbsolute()) {
+			return path;
+		}
+		return new File(getCacheDirectory(), path).getPath();
+	}
 
 	public String getItemName(String url) {
 		if (cache != null) {

@@ -1,0 +1,13 @@
+package com.MivaZo.SmoothJazz;
+
+/**
+ * A fetcher of a live stream's status; only its Listener is used (by Audio69755$16).
+ */
+interface StreamInfoFetcher {
+
+    interface Listener {
+        void onStreamInfo(StreamMetadata streamInfo);
+
+        void onError(String error, int statusCode);
+    }
+}
