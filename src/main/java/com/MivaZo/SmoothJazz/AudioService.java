@@ -156,11 +156,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.previous()) {
-                playCurrent();
+                trackMoved();
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
-                playCurrent();
+                trackMoved();
             }
         }
         return START_NOT_STICKY;
@@ -334,6 +334,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     resume();
                 }
                 break;
+        }
+    }
+
+    /**
+     * The playlist's current track moved: play it, unless stopped, where only the state is sent
+     * again so screens redraw their track lists.
+     */
+    private void trackMoved() {
+        if (state == State.Stopped) {
+            setState(State.Stopped);
+        } else {
+            playCurrent();
         }
     }
 

@@ -33,6 +33,8 @@ public class FileDownloader extends Service {
     private final List<Download> downloads = new CopyOnWriteArrayList<Download>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
+    // Stopping with the latest start id keeps the service running when a newer start came in.
+    private int lastStartId;
 
     private static final class Download {
         final Intent request;
@@ -58,6 +60,7 @@ public class FileDownloader extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if ("com.MivaZo.SmoothJazz.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             String from = intent.getStringExtra("com.MivaZo.SmoothJazz.extra.FROM_URI");
             for (Download download : downloads) {
@@ -66,7 +69,7 @@ public class FileDownloader extends Service {
                 }
             }
             if (downloads.isEmpty()) {
-                stopSelf();
+                stopSelf(startId);
             }
             return START_NOT_STICKY;
         }
@@ -82,7 +85,7 @@ public class FileDownloader extends Service {
                     public void run() {
                         downloads.remove(download);
                         if (downloads.isEmpty()) {
-                            stopSelf();
+                            stopSelf(lastStartId);
                         }
                     }
                 });

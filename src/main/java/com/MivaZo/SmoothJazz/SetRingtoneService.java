@@ -5,17 +5,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLConnection;
+import java.util.Locale;
 
 /**
  * Copies a track into the shared folder for ringtones, notification sounds or alarms, registers
@@ -51,7 +52,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     // Returns false for a type other than the three RingtoneManager types, a folder that can't be
-    // made, or a media store that takes no row.
+    // made, or a media store that takes no row. A missing source throws.
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         final String directory;
         switch (type) {
@@ -67,40 +68,47 @@ public class SetRingtoneService extends IntentService {
             default:
                 return false;
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
-        }
-
-        // An asset is read from the playlist's folder in the assets, anything else from its file
-        // (a plain path or a file: address). The copy keeps the track's file name.
         final Uri source = Uri.parse(item.uri);
-        final File file = new File(dir, source.getLastPathSegment());
-        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
-                : new FileInputStream(source.getPath());
-             OutputStream out = new FileOutputStream(file)) {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-
+        final String name = source.getLastPathSegment();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        final Uri uri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        if (uri == null) {
-            return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: the media store makes the file in the shared folder and refuses a
+            // path given by the app.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                return false;
+            }
+            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+
+        // An asset is read from the playlist's folder in the assets, anything else from its file
+        // (a plain path or a file: address). The source is opened before the media store row is
+        // made, and the copy keeps the track's file name and is written through that row.
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                : new FileInputStream(source.getPath())) {
+            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                return false;
+            }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        }
         return true;
     }
 }

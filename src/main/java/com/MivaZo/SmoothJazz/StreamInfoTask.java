@@ -49,8 +49,9 @@ final class StreamInfoTask extends TrackInfoTask<String> {
     }
 
     /**
-     * Parses "currentlisteners,status,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle",
-     * possibly wrapped in html tags; the song title may hold commas.
+     * Parses the page's text, possibly wrapped in html tags:
+     * "currentlisteners,status,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle"; the
+     * song title may hold commas.
      *
      * @return The status, or null when the text is not in that form.
      */

@@ -9,18 +9,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.content.res.AssetFileDescriptor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -39,8 +41,9 @@ import java.util.function.BooleanSupplier;
  * classes are created.
  */
 final class Device {
-    /** The sample asset, as the app ships it. */
-    static final File ASSET = new File("src/main/assets/Audio69755/smooth_evening.wav").getAbsoluteFile();
+    /** The sample asset, as the app ships it, and the data source the app's player opens for it. */
+    static final String ASSET_NAME = "Audio69755/smooth_evening.wav";
+    final DataSource asset;
     /** The sample asset plays for two seconds; anything else for three minutes. */
     static final int ASSET_DURATION = 2000;
     static final int OTHER_DURATION = 180000;
@@ -53,11 +56,22 @@ final class Device {
     private final List<Intent> bindOnly = new ArrayList<>();
 
     Device() {
+        // Each test's app has its own local broadcasts, as a fresh process would.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(background);
-        // A file descriptor is known by the file it opens, as a tag reader sees the file.
-        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd) + (offset != 0 ? "@" + offset : ""));
+        // A file descriptor is known by the file it opens and the offset in it, as a tag reader
+        // sees the file (an asset is a part of the app's package).
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd) + "@" + offset);
+        asset = assetSource(ASSET_NAME);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.equals(DataSource.toDataSource(ASSET.getPath())) ? ASSET_DURATION : OTHER_DURATION, 0));
+                source.equals(asset) ? ASSET_DURATION : OTHER_DURATION, 0));
         // The services the screen binds exist before it binds, each handing out its own binder.
         bindOnly.add(new Intent("com.MivaZo.SmoothJazz.audio.action.START", null, app, AudioService.class));
         bindOnly.add(new Intent(app, AudioCacheService.class));
@@ -91,13 +105,21 @@ final class Device {
         return (T) services.get(cls);
     }
 
-    /** Registers the tags that the tag reader finds in a file. */
-    static void tags(File file, String title, String artist, String album, String year) {
-        String path = file.getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    /** The data source of an asset, as the app opens it. */
+    DataSource assetSource(String name) {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers the tags that the tag reader finds in a data source. */
+    static void tags(DataSource source, String title, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     ActivityController<Audio69755> launch(Intent intent) {
