@@ -14,11 +14,6 @@ final class StreamMetadata {
     public int maxListeners;
     public int bitrate;
 
-    // From a file's tags; null for streams and missing tags.
-    public String artist;
-    public String album;
-    public String year;
-
     private String songTitle = "";
 
     /**

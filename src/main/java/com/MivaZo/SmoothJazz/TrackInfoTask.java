@@ -45,24 +45,17 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamMetad
     }
 
     /**
-     * Reads the tags of the retriever's data source.
+     * Reads the title tag of the retriever's data source.
      *
-     * @return The tags with the title as the song title, or null when the track has none.
+     * @return The tag as the song title, or null when the track has none.
      */
     static StreamMetadata readTags(MediaMetadataRetriever retriever) {
         final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (TextUtils.isEmpty(title) && TextUtils.isEmpty(artist) && TextUtils.isEmpty(album)
-                && TextUtils.isEmpty(year)) {
+        if (TextUtils.isEmpty(title)) {
             return null;
         }
         final StreamMetadata metadata = new StreamMetadata();
         metadata.setSongTitle(title);
-        metadata.artist = artist;
-        metadata.album = album;
-        metadata.year = year;
         return metadata;
     }
 

@@ -114,12 +114,9 @@ final class Device {
         }
     }
 
-    /** Registers the tags that the tag reader finds in a data source. */
-    static void tags(DataSource source, String title, String artist, String album, String year) {
+    /** Registers the title tag that the tag reader finds in a data source. */
+    static void tag(DataSource source, String title) {
         ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     ActivityController<Audio69755> launch(Intent intent) {

@@ -110,6 +110,10 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Paused, service().getState());
         assertTrue(visible(R.id.play));
         assertEquals("Paused", text(row(0), R.id.track_row_state));
+        advance(500);
+        assertFalse("the paused time blinks", visible(R.id.time_current));
+        advance(500);
+        assertTrue(visible(R.id.time_current));
 
         click(R.id.play);
         assertEquals(AudioService.State.Playing, service().getState());

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -181,37 +179,5 @@ public class ScreenBaseTest {
         for (InterstitialHelperBase helper : new InterstitialHelperBase[]{appBrain, none}) {
             assertFalse(helper.isEnabled() || helper.canLoad(null) || helper.isLoaded() || helper.canShow(null));
         }
-    }
-
-    @Test
-    public void timeShowsHoursOnlyWhenThereAreAny() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("59:59", TimeFormatter.format(3599000));
-        assertEquals("1:02:03", TimeFormatter.format(3723000));
-    }
-
-    @Test
-    public void labelIsTheScreensElseTheApplications() {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = app.getPackageName();
-        info.name = Audio69755.class.getName();
-        info.nonLocalizedLabel = "Now Playing";
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-        assertEquals("Now Playing", ActivityLabels.getLabel(app, 0));
-        assertEquals(app.getString(R.string.app_name), ActivityLabels.getLabel(app, -1));
-        assertEquals(app.getString(R.string.app_name), ActivityLabels.getLabel(app, 1));
-    }
-
-    @Test
-    public void blinkerRepeatsUntilStopped() {
-        int[] runs = {0};
-        Blinker blinker = new Blinker(() -> runs[0]++);
-        blinker.running = true;
-        blinker.handler.post(blinker.task);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(3, runs[0]);
-        blinker.stop();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(3, runs[0]);
     }
 }

@@ -150,7 +150,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsItsTitleTag() throws IOException {
-        Device.tags(device.asset, "Blue Hour", "Ann", "Dusk", "1999");
+        Device.tag(device.asset, "Blue Hour");
         Audio69755 screen = device.launch().get();
         askTrackInfo(screen, 0);
         device.settle();
