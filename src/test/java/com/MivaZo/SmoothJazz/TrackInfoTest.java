@@ -3,13 +3,14 @@ package com.MivaZo.SmoothJazz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -31,8 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -166,6 +164,21 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void secondTrackInfoShowsTheSecondTrack() throws IOException {
+        serve(STATUS_PAGE);
+        Audio69755 screen = device.launch().get();
+        askTrackInfo(screen, 1);
+        device.settle();
+        assertStreamStatus();
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+
+        askTrackInfo(screen, 2);
+        device.settle();
+        assertBasicInfo("Late Night", "A track to download and keep");
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws IOException {
         serve(STATUS_PAGE);
         Audio69755 screen = device.launch().get();
@@ -180,24 +193,9 @@ public class TrackInfoTest {
         assertEquals(0, requests.get());
     }
 
-    /**
-     * Rotates the screen. Android then shows its managed dialogs that were showing again
-     * (Activity.restoreManagedDialogs), which Robolectric's own showDialog leaves out.
-     */
+    /** Rotates the screen: the activity's saved state brings its managed dialogs back. */
     private void rotate(ActivityController<Audio69755> controller) {
-        ShadowActivity old = shadowOf(controller.get());
-        List<Integer> showing = new ArrayList<>();
-        for (int id = 0; id < 10; id++) {
-            Dialog dialog = old.getDialogById(id);
-            if (dialog != null && dialog.isShowing()) {
-                showing.add(id);
-                dialog.dismiss();
-            }
-        }
         controller.recreate();
-        for (int id : showing) {
-            controller.get().showDialog(id);
-        }
         device.settle();
     }
 
