@@ -51,10 +51,11 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor is searched only when an id is set and at least one ratio differs from 1.
         if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
-            // Walks up the parents until one has the id or the root is passed. The walk stops at
-            // the first match even when that view has no layout params.
+            // Walks up the parents until one has the id or the root is passed (the window's root
+            // has a parent that is not a view). The walk stops at the first match even when that
+            // view has no layout params.
             do {
-                View parentView = (View) parent;
+                View parentView = parent instanceof View ? (View) parent : null;
                 if (parentView == null) {
                     break;
                 } else {

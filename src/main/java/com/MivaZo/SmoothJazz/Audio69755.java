@@ -127,11 +127,13 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // autoPlayTrack takes priority over autoPlayPending. Both are cleared after use,
-                // so a later reconnect does not start playback again. Nothing auto-plays while
-                // playlist is still null, because this whole block is skipped.
+                // and the extra too, so neither a later reconnect nor a recreated screen starts
+                // playback again. Nothing auto-plays while playlist is still null, because this
+                // whole block is skipped.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
+                    getIntent().removeExtra("AutoPlayTrack");
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     playTrack(0);
@@ -1756,7 +1758,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // counted as bound from the request, so onStop undoes a bind still waiting to connect
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on the local broadcast manager, and only if not already
@@ -1822,7 +1825,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2803,8 +2807,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         restoreScrollPosition();
 
         // Auto-play runs only when the service is stopped, or paused on another playlist, so a
-        // track already playing or paused on this playlist is not interrupted. autoPlayTrack is
-        // cleared whether or not it played. With no service reference yet, onServiceConnected
+        // track already playing or paused on this playlist is not interrupted. autoPlayTrack and
+        // its extra are cleared whether or not it played. With no service reference yet, onServiceConnected
         // handles the request.
         if (playlist != null && audioService != null) {
             // only auto-play if the audio service is stopped, or paused on
@@ -2816,6 +2820,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
+                getIntent().removeExtra("AutoPlayTrack");
             } else {
                 if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -54,8 +54,8 @@ public class Audio69755_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, which is
-                // still LOADING.
-                if (!loader.isCancelled() && !(loader.state == Playlist.PlaylistLoader.State.FAILED)) {
+                // still LOADING. A load queued after a CANCEL is cancelled too.
+                if (!cancelled && !loader.isCancelled() && !(loader.state == Playlist.PlaylistLoader.State.FAILED)) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // AudioService is told about the new playlist before onHandleIntent
@@ -215,9 +215,9 @@ public class Audio69755_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                // Cancellation is checked before the result, so a playlist loaded just before a
-                // cancel is discarded and reported as CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                // A playlist already handed to AudioService stays loaded even when a cancel
+                // arrives after it; otherwise a cancel reports CANCELLED_LOADING.
+                if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -261,9 +261,8 @@ public class Audio69755_PlaylistManager extends IntentService {
                 // and savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 Playlist playlist = null;
+                // A cancelled expand is reported once, below.
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.id);
                     playlist = null;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
@@ -284,14 +283,14 @@ public class Audio69755_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion. The broadcast
-                    // below carries the expanded playlist's id.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist, whose id the broadcast below
+                    // carries.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -707,7 +707,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.MivaZo.SmoothJazz.AudioCache.broadcast.ERROR");
                             localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.MivaZo.SmoothJazz.extra.FILE", message);
+                            localIntent.putExtra("com.MivaZo.SmoothJazz.extra.ERROR_MESSAGE", message);
+                            localIntent.putExtra("com.MivaZo.SmoothJazz.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
@@ -890,10 +891,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Each call past the pending check adds one to activeDownloads and keeps the service in
-        // the foreground until the count returns to zero.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && sourcePath != null && sourcePath.length() > 0) {
             boolean hasItem = false;
 			// overwrite skips this check, so the item is downloaded again. Without it, a cached
@@ -916,6 +913,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (NetworkUtils.isAvailable()) {
+                // Each download started adds one to activeDownloads and keeps the service in the
+                // foreground until the count returns to zero.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(sourcePath, CacheItem.Status.QUEUED);
                 File dir = new File(cache.getDirectory());
                 // The cache directory is created before the file name is chosen. mkdirs just

@@ -134,6 +134,7 @@ public class AudioCacheTest {
 
         select(screen, 12, 2);
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        assertTrue("no download, no foreground", shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -193,7 +193,7 @@ final class Device {
         }
     }
 
-    private static Looper worker(IntentService service) {
+    static Looper worker(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -283,10 +284,18 @@ public class PlaybackTest {
     @Test
     public void theAutoPlayTrackExtraStartsThatTrack() {
         Intent intent = new Intent(device.app, Audio69755.class).putExtra("AutoPlayTrack", 2);
-        Audio69755 second = device.launch(intent).get();
+        ActivityController<Audio69755> controller = device.launch(intent);
+        Audio69755 second = controller.get();
         assertTrue(service().isPlaying());
         assertEquals("Late Night", service().getCurrentItem().title);
         assertEquals("Late Night", text(second.getWindow().getDecorView(), R.id.track_title));
+
+        // a rotation plays nothing again
+        shadowOf(second).clickMenuItem(R.id.stop);
+        device.settle();
+        controller.recreate();
+        device.settle();
+        assertTrue(service().isStopped());
     }
 
     @Test

@@ -160,8 +160,13 @@ public class PlaylistTest {
 
     @Test
     public void expandResolvesTheRemotePlaylistIntoStreamsAndSavesIt() {
+        // a play waiting for this playlist gets the expanded one
+        device.app.startService(new Intent("com.MivaZo.SmoothJazz.audio.action.PLAY", null, device.app, AudioService.class)
+                .putExtra("com.MivaZo.SmoothJazz.extra.TRACK_INDEX", 3)
+                .putExtra("com.MivaZo.SmoothJazz.extra.PLAYLIST_ID", builder().build().id));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand()));
         Playlist playlist = Audio69755_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Jazz One", device.service(AudioService.class).getCurrentItem().title);
         assertEquals("Audio69755", playlist.folder);
         assertEquals(asList("Smooth Evening", "Smooth Jazz Live", "Late Night", "Jazz One", "Jazz Stations"), titles(playlist));
         AudioItem station = playlist.getItem(4);
@@ -215,9 +220,12 @@ public class PlaylistTest {
         assertTrue(fetching.await(5, TimeUnit.SECONDS));
         manager.onStartCommand(intent("LOAD", FILE), 0, 2);
         manager.onStartCommand(intent("CANCEL", null), 0, 3);
+        manager.onStartCommand(expand(), 0, 4);
         release.countDown();
-        device.until(() -> broadcasts.size() >= 2);
-        assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), broadcasts);
+        device.until(() -> broadcasts.size() >= 3);
+        shadowOf(Device.worker(manager)).idle();
+        device.settle();
+        assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -156,6 +159,21 @@ public class ScreenBaseTest {
         assertEquals(150, both.getMeasuredHeight());
         // Half the 400px ancestor caps the width at 200, so the height is 100.
         assertEquals(100, image("width", "0.5").getMeasuredHeight());
+
+        // In a window with no ancestor of that id the walk ends at the root, and nothing caps.
+        AspectRatioImageView uncapped = image("width", "0.5");
+        View ancestor = (View) uncapped.getParent().getParent();
+        ancestor.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        shadowMainLooper().idle();
+        assertEquals(uncapped.getMeasuredWidth() / 2, uncapped.getMeasuredHeight());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() {
+        new Device();
+        Robolectric.buildActivity(Audio69755.class).create().start().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
