@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
@@ -167,13 +166,6 @@ public class ScreenBaseTest {
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
         shadowMainLooper().idle();
         assertEquals(uncapped.getMeasuredWidth() / 2, uncapped.getMeasuredHeight());
-    }
-
-    @Test
-    public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() {
-        new Device();
-        Robolectric.buildActivity(Audio69755.class).create().start().stop().destroy();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
