@@ -2421,8 +2421,9 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing when either the service or the new playlist is missing. When the service
         // has no playlist, the new one is handed over directly. Otherwise the activity's current
-        // playlist is compared field by field with the service's. If they match, or are the same
-        // object, the search for the playing track is skipped and only the player state is copied.
+        // playlist is compared field by field, current index included, with the service's. If they
+        // match, or are the same object, the search for the playing track is skipped and only the
+        // player state is copied.
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2442,7 +2443,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                                 && EqualsHelper.areEqual(servicePlaylist.repeatMode, current.repeatMode)
                                 && EqualsHelper.areEqual(servicePlaylist.version, current.version)
                                 && EqualsHelper.areEqual(servicePlaylist.items, current.items)
-                                && EqualsHelper.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder);
+                                && EqualsHelper.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                && servicePlaylist.getCurrentIndex() == current.getCurrentIndex();
                     } else {
                         identical = false;
                     }

@@ -36,12 +36,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Device device;
+    private ActivityController<Audio69755> controller;
     private Audio69755 screen;
 
     @Before
     public void launch() {
         device = new Device();
-        screen = device.launch().get();
+        controller = device.launch();
+        screen = controller.get();
     }
 
     private AudioService service() {
@@ -199,6 +201,18 @@ public class PlaybackTest {
         advance(order.get(0) == 0 ? Device.ASSET_DURATION : Device.OTHER_DURATION);
         assertEquals(order.get(1).intValue(), service().getPlaylist().getCurrentIndex());
         assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void comingBackAfterTheNextTrackStartedKeepsItsPlace() {
+        tap(0);
+        controller.pause().stop();
+        device.settle();
+        advance(Device.ASSET_DURATION);
+        controller.restart().resume();
+        device.settle();
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertEquals("Playing", text(row(1), R.id.track_row_state));
     }
 
     @Test
