@@ -1248,7 +1248,13 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             }
             break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the track the service holds from this playlist; with none,
+                // a toast says so.
+                if (isPlayingPlaylist() && audioService.hasTrack() && layoutManager != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.stop:

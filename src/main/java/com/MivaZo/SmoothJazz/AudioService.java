@@ -146,6 +146,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (state == State.Paused) {
                 resume();
             } else if (state == State.Stopped) {
+                // with no track chosen yet, the first one in play order starts
+                if (playlist != null && playlist.getCurrentItem() == null) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                }
                 playCurrent();
             }
         } else if (ACTION_PAUSE.equals(action)) {
@@ -413,6 +417,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == State.Playing) {
             player.pause();
             setState(State.Paused);
+        } else if (state == State.Preparing) {
+            // a track still buffering has nothing to pause: it stops, and play starts it again
+            stop();
         }
     }
 

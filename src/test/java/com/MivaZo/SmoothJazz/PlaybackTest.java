@@ -2,6 +2,8 @@ package com.MivaZo.SmoothJazz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -15,6 +17,7 @@ import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -128,6 +131,35 @@ public class PlaybackTest {
         assertFalse(service().hasTrack());
         assertTrue(visible(R.id.play));
         assertEquals("", text(row(0), R.id.track_row_state));
+    }
+
+    @Test
+    public void playWithNoTrackChosenStartsTheFirstAndAPauseWhileBufferingStopsIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Device.OTHER_DURATION, 1000));
+        click(R.id.play);
+        assertEquals(AudioService.State.Preparing, service().getState());
+        assertEquals("Smooth Evening", service().getCurrentItem().title);
+        click(R.id.pause);
+        advance(1000);
+        assertTrue(service().isStopped());
+        click(R.id.play);
+        advance(1000);
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingTrackElseSaysNoneIsPlaying() {
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        tap(2);
+        // a list one row high
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, row(0).getHeight()));
+        advance(100);
+        assertNull(list.findViewHolderForAdapterPosition(2));
+        menu(R.id.goto_current_track);
+        advance(100);
+        assertNotNull(list.findViewHolderForAdapterPosition(2));
     }
 
     @Test
