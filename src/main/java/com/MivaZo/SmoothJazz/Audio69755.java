@@ -2462,13 +2462,14 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // if the service's current track differs then look for the playing track
-                    // in the new playlist, first as the same item and then by its URI
+                    // if the new playlist's track at that index differs then look for the playing
+                    // track in the new playlist, first as the same item and then by its URI
                     if (trackIndex == -1 || !AudioItem.isSameTrack(
-                            servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
-                        // The service's index is unset or points at another item. The new playlist
-                        // is searched for the playing item, first with equals and then by URI
-                        // ignoring case. trackIndex stays -1 if neither search finds it.
+                            newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        // The service's index is unset or points at another item in the new
+                        // playlist. The new playlist is searched for the playing item, first with
+                        // equals and then by URI ignoring case. trackIndex stays -1 if neither
+                        // search finds it.
                         trackIndex = -1;
                         final AudioItem trackToFind = audioService.getCurrentItem();
                         if (trackToFind != null && newPlaylist.items != null) {

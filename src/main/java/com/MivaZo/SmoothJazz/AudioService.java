@@ -1,5 +1,7 @@
 package com.MivaZo.SmoothJazz;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -7,9 +9,11 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -378,6 +382,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         setState(State.Preparing);
+        startForeground();
         broadcastManager.sendBroadcast(newBroadcast("TRACK_CHANGED"));
         final Intent textIntent = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
         textIntent.putExtra("com.MivaZo.SmoothJazz.extra.NOW_PLAYING_TEXT", getNowPlayingText());
@@ -436,7 +441,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         audioManager.abandonAudioFocus(this);
+        stopForeground(true);
         setState(State.Stopped);
+    }
+
+    /**
+     * Screens unbind when they stop while the track plays on: as a foreground service, with the
+     * track in its notification, the service is not stopped once the app is in the background.
+     */
+    private void startForeground() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_playback", getString(R.string.playback_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
+        final Intent screen = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(this, Audio69755.class).putExtra("fromNotification", true);
+        startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, "audio_playback")
+                .setContentTitle(getNowPlayingText())
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_IMMUTABLE))
+                .setShowWhen(false)
+                .build());
     }
 
     private void releasePlayer() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -111,6 +112,8 @@ public class PlaybackTest {
     @Test
     public void pausePlayAgainAndStop() {
         tap(0);
+        assertEquals("playing on in the foreground", "Smooth Evening", shadowOf(service())
+                .getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         advance(500);
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service().getState());
@@ -128,6 +131,7 @@ public class PlaybackTest {
 
         menu(R.id.stop);
         assertTrue(service().isStopped());
+        assertTrue(shadowOf(service()).isForegroundStopped());
         assertFalse(service().hasTrack());
         assertTrue(visible(R.id.play));
         assertEquals("", text(row(0), R.id.track_row_state));

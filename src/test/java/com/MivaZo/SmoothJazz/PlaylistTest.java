@@ -48,6 +48,7 @@ public class PlaylistTest {
     private static final long HOUR = 3600000L;
     private static final String PLS = "[playlist]\nNumberOfEntries=2\nFile1=http://localhost:8765/one\n"
             + "Title1=Jazz One\nFile2=http://localhost:8765/two\nLength2=-1\nVersion=2\n";
+    private String pls = PLS;
 
     private Device device;
     private HttpServer server;
@@ -57,7 +58,7 @@ public class PlaylistTest {
     public void setUp() throws Exception {
         device = new Device();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/stations.pls", exchange -> send(exchange, PLS));
+        server.createContext("/stations.pls", exchange -> send(exchange, pls));
         server.start();
         IntentFilter filter = new IntentFilter();
         for (String action : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
@@ -235,11 +236,19 @@ public class PlaylistTest {
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(device.app.getFileStreamPath(FILE).exists());
 
+        // the second station plays, and the refresh finds the stations in the other order
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(4);
+        device.settle();
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        device.settle();
+        pls = "[playlist]\nFile1=http://localhost:8765/two\nLength1=-1\nFile2=http://localhost:8765/one\nTitle2=Jazz One\n";
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertNotNull("refreshing", refresh.getActionView());
         device.settle();
         assertNull(refresh.getActionView());
+        assertEquals(3, device.service(AudioService.class).getPlaylist().getCurrentIndex());
         assertEquals(PlaylistStatus.SAVED, Audio69755_PlaylistManager.readStatus(device.app));
 
         // with the remote playlist gone, a new start shows the five saved tracks
