@@ -107,6 +107,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // the channel of the notification that startForeground shows
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_playback", getString(R.string.playback_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
         instance = this;
     }
 
@@ -450,11 +456,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * track in its notification, the service is not stopped once the app is in the background.
      */
     private void startForeground() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("audio_playback", getString(R.string.playback_notification_channel),
-                            NotificationManager.IMPORTANCE_LOW));
-        }
         final Intent screen = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(this, Audio69755.class).putExtra("fromNotification", true);
         startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, "audio_playback")
