@@ -1,7 +1,7 @@
 package com.MivaZo.SmoothJazz;
 
 /**
- * A fetcher of a live stream's status; only its Listener is used (by Audio69755$16).
+ * A fetcher of a live stream's status; only its Listener is used (by Audio69755_StreamInfoListener).
  */
 interface StreamInfoFetcher {
 

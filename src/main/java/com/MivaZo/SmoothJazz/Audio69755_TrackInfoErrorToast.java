@@ -2,10 +2,10 @@ package com.MivaZo.SmoothJazz;
 
 import android.widget.Toast;
 
-final class Audio69755$19 implements Runnable {
+final class Audio69755_TrackInfoErrorToast implements Runnable {
     final Audio69755 audio;
 
-    Audio69755$19(Audio69755 audio) {
+    Audio69755_TrackInfoErrorToast(Audio69755 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.MivaZo.SmoothJazz;
 
-final class Audio69755$17 implements TrackDetailsListener {
+final class Audio69755_TrackDetailsListener implements TrackDetailsListener {
     final Audio69755 audio;
     final AudioItem item;
 
-    Audio69755$17(Audio69755 audio, AudioItem item) {
+    Audio69755_TrackDetailsListener(Audio69755 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,14 +14,14 @@ final class Audio69755$17 implements TrackDetailsListener {
      * views are filled before showingTrackInfo is set and the dialog is shown.
      */
     @Override
-    public final void onTrackDetails(AudioItem audioArtwork) {
+    public final void onTrackDetails(AudioItem details) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
-        if (audioArtwork != null) {
-            audio.trackInfoArtist = audioArtwork.artist;
-            audio.trackInfoAlbum = audioArtwork.album;
-            audio.trackInfoYear = audioArtwork.year;
+        if (details != null) {
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
+            audio.trackInfoYear = details.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

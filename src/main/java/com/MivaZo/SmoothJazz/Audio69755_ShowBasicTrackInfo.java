@@ -1,10 +1,10 @@
 package com.MivaZo.SmoothJazz;
 
-final class Audio69755$18 implements Runnable {
+final class Audio69755_ShowBasicTrackInfo implements Runnable {
     final Audio69755 audio;
     final AudioItem item;
 
-    Audio69755$18(Audio69755 audio, AudioItem item) {
+    Audio69755_ShowBasicTrackInfo(Audio69755 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.MivaZo.SmoothJazz;
 
-final class Audio69755$16 implements StreamInfoFetcher.Listener {
+final class Audio69755_StreamInfoListener implements StreamInfoFetcher.Listener {
     final Audio69755 audio;
     final AudioItem item;
 
-    Audio69755$16(Audio69755 audio, AudioItem item) {
+    Audio69755_StreamInfoListener(Audio69755 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
