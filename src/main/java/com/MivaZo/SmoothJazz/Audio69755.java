@@ -68,8 +68,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     private static final int NOTIFICATION_REQUEST_TYPE = 2;
     private static final int ALARM_REQUEST_TYPE = 3;
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstLaunch = true;
 

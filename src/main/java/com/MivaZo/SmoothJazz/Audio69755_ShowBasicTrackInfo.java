@@ -11,7 +11,7 @@ final class Audio69755_ShowBasicTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio69755.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfo();
         audio.prepareTrackInfo();
         audio.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio69755_ShowBasicTrackInfo implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio69755.DIALOG_SHOW_TRACK_INFO);
     }
 }

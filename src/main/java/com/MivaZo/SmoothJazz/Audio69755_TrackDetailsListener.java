@@ -15,7 +15,7 @@ final class Audio69755_TrackDetailsListener implements TrackDetailsListener {
      */
     @Override
     public final void onTrackDetails(AudioItem details) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio69755.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (details != null) {
@@ -32,6 +32,6 @@ final class Audio69755_TrackDetailsListener implements TrackDetailsListener {
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
-        audio.showDialog(2);
+        audio.showDialog(Audio69755.DIALOG_SHOW_TRACK_INFO);
     }
 }
