@@ -27,27 +27,23 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a
+        // adjust is a bit mask: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a
         // value of 3 sets both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // A value of -1 means no ancestor cap. Both ratios default to 1.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1);
-        heightRatio = (double) a.getFloat(1, 1);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingHor = getPaddingLeft() + getPaddingRight();
         int paddingVer = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingHor);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingVer);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHor;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVer;
         // The ancestor is searched only when an id is set and at least one ratio differs from 1.
         if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
@@ -65,13 +61,13 @@ public class AspectRatioImageView extends ImageView {
                             // Uses a fixed positive layout size, else the measured size, which may
                             // come from an earlier pass. Example: width 400, widthRatio 0.5,
                             // padding 20 gives a cap of 180.
-                            double width = parentView.getLayoutParams().width > 0 ? (double) parentView.getLayoutParams().width : (double) parentView.getMeasuredWidth();
-                            double maxWidth2 = width * widthRatio - (double) paddingHor;
+                            double width = parentView.getLayoutParams().width > 0 ? parentView.getLayoutParams().width : parentView.getMeasuredWidth();
+                            double maxWidth2 = width * widthRatio - paddingHor;
                             double maxHeight2;
                             if (parentView.getLayoutParams().height > 0) {
-                                maxHeight2 = (double) parentView.getLayoutParams().height * heightRatio - (double) paddingVer;
+                                maxHeight2 = parentView.getLayoutParams().height * heightRatio - paddingVer;
                             } else {
-                                maxHeight2 = (double) parentView.getMeasuredHeight() * heightRatio - (double) paddingVer;
+                                maxHeight2 = parentView.getMeasuredHeight() * heightRatio - paddingVer;
                             }
                             // The cap can only shrink a bound. A cap that is zero or negative is
                             // ignored.
@@ -94,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (adjustWidth && adjustHeight) {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 // A drawable without an intrinsic size (such as a color, which reports -1) gets
                 // default measuring.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
@@ -114,9 +110,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
-                    double intrinsicHeight = (double) d.getIntrinsicHeight();
+                    double intrinsicHeight = d.getIntrinsicHeight();
                     // With only bit 1 set, the width spec is kept and the height is derived from
                     // it. Example: 200x100 at maxWidth 300 gives 150.
                     double scaledHeight = intrinsicHeight * maxWidth / intrinsicWidth;
@@ -126,9 +122,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    double intrinsicWidth = (double) d.getIntrinsicWidth();
+                    double intrinsicWidth = d.getIntrinsicWidth();
                     // With only bit 2 set, the height spec is kept and the width is derived from
                     // it.
                     double scaledWidth = intrinsicWidth * maxHeight / intrinsicHeight;
