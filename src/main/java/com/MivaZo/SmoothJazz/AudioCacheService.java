@@ -201,7 +201,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return;
 		}
 
-		long now = System.currentTimeMillis();
 		startSaver(currentFile, cache);
 	}
 
@@ -981,8 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder result = new ServiceBinder<AudioCacheService>(this);
-        return result;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1140,10 +1138,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFile;
             }
 
-            // Here saveCache holds ONLY_IF_CHANGED. When it is true, the save is skipped unless
-            // something changed since the last confirmed save.
-            boolean saveCache = intent.getBooleanExtra("com.MivaZo.SmoothJazz.extra.ONLY_IF_CHANGED", false);
-            if (!saveCache || hasChangedSinceSave()) {
+            // With ONLY_IF_CHANGED, the save is skipped unless something changed since the last
+            // confirmed save.
+            boolean onlyIfChanged = intent.getBooleanExtra("com.MivaZo.SmoothJazz.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChangedSinceSave()) {
                 saveCache(filename);
             }
 
