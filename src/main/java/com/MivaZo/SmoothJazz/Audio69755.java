@@ -1,7 +1,6 @@
 package com.MivaZo.SmoothJazz;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -339,7 +338,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         // int, so it cannot be chosen through either argument here or in applyThemeColors.
         if (backgroundColor != -1) {
             controlBackgroundColor = backgroundColor;
-            LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mc = findViewById(R.id.music_controls);
             if (mc != null) {
                 mc.setBackgroundColor(controlBackgroundColor);
             }
@@ -424,7 +423,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         // AdConfig.forActivity returns non-null.
         final AndromoActivity.AdState state = Audio69755.adState;
         if (!state.resolved) {
-            state.enabled = !"none".equals("none") || AdConfig.forActivity((Activity) this) != null;
+            state.enabled = !"none".equals("none") || AdConfig.forActivity(this) != null;
             state.resolved = true;
         }
         return state.enabled;
@@ -444,7 +443,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void loadAds() {
         super.loadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -878,7 +877,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         // The music controls are inflated from a ViewStub. With View.NO_ID, the inflated root
         // keeps the id from R.layout.music_controls, and applyColors later looks up
         // R.id.music_controls and casts it to LinearLayout.
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -889,41 +888,41 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Create the recycler view (list of media items)
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // improve performance if its size does not change due to changes in content
         recyclerView.setHasFixedSize(true);
@@ -958,7 +957,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 pendingTrackInfo = true;
             }
@@ -1040,7 +1039,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // get the device's rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -1405,7 +1404,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
         String toShow;
 
-        tv = (TextView) trackInfoView.findViewById(
+        tv = trackInfoView.findViewById(
                 R.id.title_text);
         if (tv != null) {
             toShow = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1417,7 +1416,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         // together. A null or empty value hides all three.
         done = trackInfoView.findViewById(R.id.artist_heading);
         line = trackInfoView.findViewById(R.id.artist_line);
-        tv = (TextView) trackInfoView.findViewById(
+        tv = trackInfoView.findViewById(
                 R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (done != null) {
@@ -1444,7 +1443,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
         done = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        tv = (TextView) trackInfoView.findViewById(
+        tv = trackInfoView.findViewById(
                 R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (done != null) {
@@ -1471,7 +1470,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
         done = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        tv = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (done != null) {
                 done.setVisibility(View.VISIBLE);
@@ -1497,7 +1496,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
         done = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        tv = (TextView) trackInfoView.findViewById(
+        tv = trackInfoView.findViewById(
                 R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (done != null) {
@@ -1525,7 +1524,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         done = trackInfoView.findViewById(
                 R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        tv = (TextView) trackInfoView.findViewById(
+        tv = trackInfoView.findViewById(
                 R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (done != null) {
@@ -1540,7 +1539,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 // The saved scroll offset is applied in a posted Runnable so it runs after
                 // the new text has been laid out. ScrollView clamps scrollTo to the
                 // content height, so applying it earlier could lose the offset.
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.post(new Runnable() {
                         @Override
@@ -1884,7 +1883,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressActive = false;
     }
@@ -1895,7 +1894,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
      * list.
      */
     private void updateMusicControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2012,7 +2011,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2166,7 +2165,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // SEQUENTIAL shows the dimmed accentColor, and SHUFFLE shows the full iconColor.
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2241,7 +2240,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             // ONE_TRACK and ALL_TRACKS use the active iconColor, and OFF uses the dimmed
             // accentColor. ONE_TRACK also switches to the repeat-one drawable.
@@ -2331,39 +2330,39 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
         }
-        final ImageView playView = (ImageView) findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(iconColor);
         }
-        final TextView currentTime = (TextView) findViewById(R.id.time_current);
+        final TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(iconColor);
         }
-        final ImageView prevView = (ImageView) findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextView = (ImageView) findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(iconColor);
         }
@@ -2387,7 +2386,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2397,7 +2396,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2714,7 +2713,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String newTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(newTime);
@@ -2746,7 +2745,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         // saved across recreation.
         statusText = newTitle;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(newTitle);
@@ -2755,7 +2754,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String newTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(newTime);

@@ -94,9 +94,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
-            description = (TextView) itemView.findViewById(R.id.track_row_description);
-            state = (TextView) itemView.findViewById(R.id.track_row_state);
+            title = itemView.findViewById(R.id.track_row_title);
+            description = itemView.findViewById(R.id.track_row_description);
+            state = itemView.findViewById(R.id.track_row_state);
             itemView.setOnClickListener(this);
             // a long press shows the context menu through the window, so the activity's
             // onContextItemSelected gets the choice
