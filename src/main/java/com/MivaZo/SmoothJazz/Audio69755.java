@@ -159,41 +159,39 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // switch to the shared cache file, saving the one that was open
-            final AudioCacheService sharedCache = cacheService;
             // The shared cache file replaces whatever file the service had open. An open cache
             // with no filename is opened with true as the second argument. An open cache under
             // another name is saved and closed before the switch. A service with no cache opens
             // the shared file directly.
             final String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
-                if (sharedCache.cache != null) {
-                    if (!cacheFile.equals(sharedCache.currentFile)) {
-                        if (sharedCache.currentFile == null || sharedCache.currentFile.length() <= 0) {
-                            sharedCache.switchCache(cacheFile, true);
+                if (cacheService.cache != null) {
+                    if (!cacheFile.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(cacheFile, true);
                         } else {
-                            sharedCache.saveCache(sharedCache.currentFile);
-                            sharedCache.closeCache(sharedCache.currentFile);
-                            sharedCache.switchCache(cacheFile, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.switchCache(cacheFile, false);
                         }
                     }
                 } else {
-                    sharedCache.switchCache(cacheFile, false);
+                    cacheService.switchCache(cacheFile, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            final AudioCacheService mergeTarget = cacheService;
             final String activityCacheFile = "Audio69755_cache.dat";
             // The activity's own cache file is merged into the shared one by AudioCacheLoader,
-            // which is asked to delete it afterwards. isMergePending keeps a repeated bind from
-            // queuing the same merge twice. A file with the shared name is never merged into
-            // itself.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeTarget, activityCacheFile)
-                    && !activityCacheFile.equals(mergeTarget.currentFile)) {
-                final Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
+            // which is asked to delete it afterwards. isNotFound keeps a later bind from queuing
+            // a file that was already merged away. A file with the shared name is never merged
+            // into itself.
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheFile)
+                    && !activityCacheFile.equals(cacheService.currentFile)) {
+                final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.MivaZo.SmoothJazz.extra.FILENAME", activityCacheFile);
                 intent.putExtra("com.MivaZo.SmoothJazz.extra.MERGE_AND_DELETE", true);
-                mergeTarget.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -421,12 +419,11 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         // adState is static, so the decision is made once per process and shared by every
         // instance. The first operand is always false, so ads are enabled only when
         // AdConfig.forActivity returns non-null.
-        final AndromoActivity.AdState state = Audio69755.adState;
-        if (!state.resolved) {
-            state.enabled = !"none".equals("none") || AdConfig.forActivity(this) != null;
-            state.resolved = true;
+        if (!adState.resolved) {
+            adState.enabled = !"none".equals("none") || AdConfig.forActivity(this) != null;
+            adState.resolved = true;
         }
-        return state.enabled;
+        return adState.enabled;
     }
 
     /**
@@ -666,16 +663,15 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                         // that match. If a request code were reused, the old TRACK_INDEX,
                         // PLAYLIST_ID and TITLE extras would come back.
                         final int requestCode = RequestCodes.next();
-                        final Playlist current = playlist;
                         final String trackTitle = track.title;
                         final Intent startIntent = new Intent("com.MivaZo.SmoothJazz.audio.action.PLAY",
                                 null, this, AudioService.class);
                         startIntent.putExtra("com.MivaZo.SmoothJazz.extra.TRACK_INDEX",
                                 position);
                         startIntent.putExtra("com.MivaZo.SmoothJazz.extra.PLAYER_TYPE", 0);
-                        if (current != null) {
+                        if (playlist != null) {
                             startIntent.putExtra("com.MivaZo.SmoothJazz.extra.PLAYLIST_ID",
-                                    current.id);
+                                    playlist.id);
                         }
                         startIntent.putExtra(
                                 "com.MivaZo.SmoothJazz.extra.PLAYLIST_MANAGER_PREFIX",
@@ -752,21 +748,20 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     final AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        final AudioCacheService service = cacheService;
                         final String uri = track.uri;
                         // cancel the download if it's queued or running
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = service.cache.getStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            final CacheItem.Status status = cacheService.cache.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent(
                                         "com.MivaZo.SmoothJazz.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.MivaZo.SmoothJazz.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.MivaZo.SmoothJazz.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.MivaZo.SmoothJazz.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFile);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1999,12 +1994,11 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
     private void startBlinker() {
         if (progressBlinker != null) {
-            final Blinker blinker = progressBlinker;
             // running keeps the task from being posted twice. The first toggle comes after
-            // blinker.interval.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+            // progressBlinker.interval.
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.task, progressBlinker.interval);
+                progressBlinker.running = true;
             }
         }
     }
