@@ -302,13 +302,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * @param trackIndex Index of entry in playlist to play.
      */
     @Override
@@ -319,9 +312,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         }
 
         playTrack(trackIndex);
-
-        getEventName();
-        getString(R.string.Audio69755_activity_title);
     }
 
     /**
@@ -495,9 +485,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
                 startIntent.putExtra("com.MivaZo.SmoothJazz.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-
-                getEventName();
-                getString(R.string.Audio69755_activity_title);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -708,8 +695,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                                         pendingIntent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getString(R.string.Audio69755_activity_title);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -772,8 +757,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             case 14:
             case 15:
                 playTrack(position);
-                getEventName();
-                getString(R.string.Audio69755_activity_title);
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -978,7 +961,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             // The value is -1 when the extra is absent. autoPlayPending always starts out false
             // here.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1172,8 +1154,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             case R.id.refresh:
                 saveScrollState();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio69755_activity_title);
                 result = true;
                 break;
             // Shuffle items report false, so the superclass also sees them. Repeat items do the
@@ -1297,7 +1277,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                     // lastBadHtml.
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
-                            pendingItem = item;
                             final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onSuccess(StreamMetadata metadata) {
@@ -1320,7 +1299,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                         showTrackInfo(item, StreamMetadata.none());
                         return;
                     }
-                    pendingItem = item;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onSuccess(StreamMetadata metadata) {
@@ -2148,7 +2126,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2931,10 +2908,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.MivaZo.SmoothJazz.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.MivaZo.SmoothJazz.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3064,8 +3037,6 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             if ("com.MivaZo.SmoothJazz.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra(
                         "com.MivaZo.SmoothJazz.extra.STATE");
-                intent.getIntExtra(
-                        "com.MivaZo.SmoothJazz.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. valueOf throws on
                 // anything else, including null.
                 switch (AudioService.State.valueOf(state)) {
