@@ -202,8 +202,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // metadataTask is dropped together with the cache binding.
-            metadataTask = null;
+            // cacheApi is dropped together with the cache binding.
+            cacheApi = null;
         }
     };
     private Blinker progressBlinker = new Blinker(new Runnable() {
@@ -296,7 +296,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY;
     private View trackInfoView;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi metadataTask;
+    private AudioCacheApi cacheApi;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -1368,7 +1368,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     void updateTrackInfoViews() {
         TextView tv = null;
         View line = null;
-        View done = null;
+        View heading = null;
         // Nothing is filled in while the dialog is not meant to be showing or its view was
         // not created.
         if (!showingTrackInfo || trackInfoView == null) {
@@ -1387,13 +1387,13 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
 
         // For each field, the heading, the separator line and the text are shown or hidden
         // together. A null or empty value hides all three.
-        done = trackInfoView.findViewById(R.id.artist_heading);
+        heading = trackInfoView.findViewById(R.id.artist_heading);
         line = trackInfoView.findViewById(R.id.artist_line);
         tv = trackInfoView.findViewById(
                 R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (done != null) {
-                done.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
                 line.setVisibility(View.VISIBLE);
@@ -1403,8 +1403,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 tv.setVisibility(View.VISIBLE);
             }
         } else {
-            if (done != null) {
-                done.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
                 line.setVisibility(View.GONE);
@@ -1414,13 +1414,13 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        done = trackInfoView.findViewById(R.id.album_heading);
+        heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
         tv = trackInfoView.findViewById(
                 R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (done != null) {
-                done.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
                 line.setVisibility(View.VISIBLE);
@@ -1430,8 +1430,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 tv.setVisibility(View.VISIBLE);
             }
         } else {
-            if (done != null) {
-                done.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
                 line.setVisibility(View.GONE);
@@ -1441,12 +1441,12 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        done = trackInfoView.findViewById(R.id.year_heading);
+        heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
         tv = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (done != null) {
-                done.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
                 line.setVisibility(View.VISIBLE);
@@ -1456,8 +1456,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 tv.setVisibility(View.VISIBLE);
             }
         } else {
-            if (done != null) {
-                done.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
                 line.setVisibility(View.GONE);
@@ -1467,13 +1467,13 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        done = trackInfoView.findViewById(R.id.shoutcast_heading);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = trackInfoView.findViewById(
                 R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (done != null) {
-                done.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
                 line.setVisibility(View.VISIBLE);
@@ -1483,8 +1483,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 tv.setVisibility(View.VISIBLE);
             }
         } else {
-            if (done != null) {
-                done.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
                 line.setVisibility(View.GONE);
@@ -1494,14 +1494,14 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        done = trackInfoView.findViewById(
+        heading = trackInfoView.findViewById(
                 R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
         tv = trackInfoView.findViewById(
                 R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (done != null) {
-                done.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
                 line.setVisibility(View.VISIBLE);
@@ -1523,8 +1523,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else {
-            if (done != null) {
-                done.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
                 line.setVisibility(View.GONE);
@@ -1918,15 +1918,14 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        // b is true only for changes made by the user. The service is seeked only
-                        // while it plays this playlist, but the time text follows the drag either
-                        // way.
-                        if (b && audioService != null) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only the user's changes act. The service is seeked only while it plays
+                        // this playlist, but the time text follows the drag either way.
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
