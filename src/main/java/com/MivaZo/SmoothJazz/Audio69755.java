@@ -164,20 +164,18 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             // another name is saved and closed before the switch. A service with no cache opens
             // the shared file directly.
             final String cacheFile = "audio_cache.dat";
-            if (cacheFile.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFile.equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.switchCache(cacheFile, true);
-                        } else {
-                            cacheService.saveCache(cacheService.currentFile);
-                            cacheService.closeCache(cacheService.currentFile);
-                            cacheService.switchCache(cacheFile, false);
-                        }
+            if (cacheService.cache != null) {
+                if (!cacheFile.equals(cacheService.currentFile)) {
+                    if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                        cacheService.switchCache(cacheFile, true);
+                    } else {
+                        cacheService.saveCache(cacheService.currentFile);
+                        cacheService.closeCache(cacheService.currentFile);
+                        cacheService.switchCache(cacheFile, false);
                     }
-                } else {
-                    cacheService.switchCache(cacheFile, false);
                 }
+            } else {
+                cacheService.switchCache(cacheFile, false);
             }
 
             // merge this activity's own cache file into the shared one
@@ -186,7 +184,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             // which is asked to delete it afterwards. isNotFound keeps a later bind from queuing
             // a file that was already merged away. A file with the shared name is never merged
             // into itself.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheFile)
+            if (!AudioCacheService.isNotFound(cacheService, activityCacheFile)
                     && !activityCacheFile.equals(cacheService.currentFile)) {
                 final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.MivaZo.SmoothJazz.extra.FILENAME", activityCacheFile);
@@ -407,10 +405,9 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean shouldShowAds() {
         // adState is static, so the decision is made once per process and shared by every
-        // instance. The first operand is always false, so ads are enabled only when
-        // AdConfig.forActivity returns non-null.
+        // instance. Ads are enabled only when AdConfig.forActivity returns non-null.
         if (!adState.resolved) {
-            adState.enabled = !"none".equals("none") || AdConfig.forActivity(this) != null;
+            adState.enabled = AdConfig.forActivity(this) != null;
             adState.resolved = true;
         }
         return adState.enabled;
@@ -1101,10 +1098,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1243,7 +1237,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 result = false;
                 break;
         }
-        return result ? result : super.onOptionsItemSelected(item);
+        return result || super.onOptionsItemSelected(item);
     }
 
     @Override
