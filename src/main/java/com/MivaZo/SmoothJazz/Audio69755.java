@@ -1323,15 +1323,13 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // show the basic info we have
-                                        showTrackInfo(item, StreamMetadata.none());
-                                    }
-                                });
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // show the basic info we have
+                                    showTrackInfo(item, StreamMetadata.none());
+                                }
+                            });
                             return;
                         }
                     }
@@ -1342,16 +1340,14 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
                 }
                 // If there is no item to describe, the progress dialog is removed from a posted
                 // Runnable, after it has been shown, and an error toast appears.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio69755.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio69755.this, R.string.error_could_not_get_selected_item,
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
                 break;
         }
     }
@@ -1746,9 +1742,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.MivaZo.SmoothJazz.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1757,9 +1751,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.MivaZo.SmoothJazz.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1771,9 +1763,7 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Refreshes the controls from the service reference held now. onServiceConnected refreshes
@@ -2072,56 +2062,54 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         // was created together with the activity.
         infoTask = null;
         pendingItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String toShow;
-                    // Null and StreamMetadata.none() both mean there is no metadata. In that case
-                    // only the item title and description are shown.
-                    if (metadata != null && metadata != StreamMetadata.none()) {
-                        final String NEWLINE = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            // When there is a song title, the dialog title becomes the item title,
-                            // a blank line, then the song. "Station" and "Song" give
-                            // "Station\n\nSong" where the line separator is \n.
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-                        // A status of 0 shows offline. Any other value shows online.
-                        toShow = getString(
-                                metadata.status != 0 ?
-                                        R.string.metadata_status_online :
-                                        R.string.metadata_status_offline
-                        ) + NEWLINE +
-                                getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners,
-                                        metadata.uniqueListeners) + NEWLINE +
-                                getString(R.string.metadata_peak_listeners,
-                                        metadata.peakListeners) + NEWLINE +
-                                getString(R.string.metadata_max_listeners,
-                                        metadata.maxListeners) + NEWLINE +
-                                getString(R.string.metadata_bitrate,
-                                        metadata.bitrate);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                String toShow;
+                // Null and StreamMetadata.none() both mean there is no metadata. In that case
+                // only the item title and description are shown.
+                if (metadata != null && metadata != StreamMetadata.none()) {
+                    final String NEWLINE = System.getProperty("line.separator");
+                    if (metadata.getSongTitle().length() > 0) {
+                        // When there is a song title, the dialog title becomes the item title,
+                        // a blank line, then the song. "Station" and "Song" give
+                        // "Station\n\nSong" where the line separator is \n.
+                        trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
-                        toShow = "";
                     }
-                    trackInfoShoutcast = toShow;
-                    // Artist, album and year are always emptied, so onPrepareDialog hides their
-                    // rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_SHOW_TRACK_INFO);
+                    // A status of 0 shows offline. Any other value shows online.
+                    toShow = getString(
+                            metadata.status != 0 ?
+                                    R.string.metadata_status_online :
+                                    R.string.metadata_status_offline
+                    ) + NEWLINE +
+                            getString(R.string.metadata_current_listeners,
+                                    metadata.currentListeners,
+                                    metadata.uniqueListeners) + NEWLINE +
+                            getString(R.string.metadata_peak_listeners,
+                                    metadata.peakListeners) + NEWLINE +
+                            getString(R.string.metadata_max_listeners,
+                                    metadata.maxListeners) + NEWLINE +
+                            getString(R.string.metadata_bitrate,
+                                    metadata.bitrate);
+                } else {
+                    trackInfoTitle = item.title;
+                    toShow = "";
                 }
-            });
-        }
+                trackInfoShoutcast = toShow;
+                // Artist, album and year are always emptied, so onPrepareDialog hides their
+                // rows.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_SHOW_TRACK_INFO);
+            }
+        });
     }
 
     private SharedPreferences getPrefs() {
@@ -2268,10 +2256,8 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 

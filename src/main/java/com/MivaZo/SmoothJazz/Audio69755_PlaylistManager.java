@@ -46,33 +46,31 @@ public class Audio69755_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Age is measured from before the load. A timestamp in the future gives a negative
-                // age, which counts as stale whenever a maximum age applies. Example: a 24-hour
-                // limit and a file saved 25 hours ago gives STALE.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, which is
-                // still LOADING. A load queued after a CANCEL is cancelled too.
-                if (!cancelled && !loader.isCancelled() && !(loader.state == Playlist.PlaylistLoader.State.FAILED)) {
-                    long age = now - loader.timestamp;
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        // AudioService is told about the new playlist before onHandleIntent
-                        // broadcasts it.
-                        playlist = new Playlist(loader, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Age is measured from before the load. A timestamp in the future gives a negative
+            // age, which counts as stale whenever a maximum age applies. Example: a 24-hour
+            // limit and a file saved 25 hours ago gives STALE.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A cancelled or failed load returns null without changing the status, which is
+            // still LOADING. A load queued after a CANCEL is cancelled too.
+            if (!cancelled && !loader.isCancelled() && !(loader.state == Playlist.PlaylistLoader.State.FAILED)) {
+                long age = now - loader.timestamp;
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    // AudioService is told about the new playlist before onHandleIntent
+                    // broadcasts it.
+                    playlist = new Playlist(loader, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -106,16 +104,14 @@ public class Audio69755_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -221,17 +217,15 @@ public class Audio69755_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is set before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = playlist;
-                        i.putExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.FILENAME", filename);
-                        i.putExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is set before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist = playlist;
+                    i.putExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.FILENAME", filename);
+                    i.putExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
                     i.setAction("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -268,19 +262,17 @@ public class Audio69755_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the original metadata, options, settings
-                            // and extras.
-                            expander.metadata = playlistToExpand.metadata;
-                            expander.options = playlistToExpand.options;
-                            expander.settings = playlistToExpand.settings;
-                            expander.extras = playlistToExpand.extras;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // The expanded playlist keeps the original metadata, options, settings
+                        // and extras.
+                        expander.metadata = playlistToExpand.metadata;
+                        expander.options = playlistToExpand.options;
+                        expander.settings = playlistToExpand.settings;
+                        expander.extras = playlistToExpand.extras;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (cancelled || (expander != null && expander.isCancelled())) {
@@ -291,14 +283,12 @@ public class Audio69755_PlaylistManager extends IntentService {
                     // AudioService receives the expanded playlist, whose id the broadcast below
                     // carries.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        i.putExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    i.putExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(i);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }

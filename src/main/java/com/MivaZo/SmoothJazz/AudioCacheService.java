@@ -109,7 +109,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (filename == null || filename.length() <= 0) { return; }
 		if (caches == null) {
 			caches = new ConcurrentHashMap<String, AudioCacheMap>();
-			if (caches == null) { return; }
 		}
 
 		if (map != null) {
@@ -1022,9 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			downloaderFilter.addCategory("android.intent.category.DEFAULT");
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -1034,12 +1031,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			saverFilter.addCategory("android.intent.category.DEFAULT");
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// Registering the receiver resets savingFile, so a save left over from an earlier
-				// instance cannot block a new one.
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// Registering the receiver resets savingFile, so a save left over from an earlier
+			// instance cannot block a new one.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -1050,11 +1045,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loaderFilter.addCategory("android.intent.category.DEFAULT");
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				// Registering the receiver resets loadingFile for the same reason.
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			// Registering the receiver resets loadingFile for the same reason.
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -1064,9 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			updaterFilter.addCategory("android.intent.category.DEFAULT");
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
     }
 
