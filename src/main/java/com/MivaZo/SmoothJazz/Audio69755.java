@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -968,9 +969,9 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 // show the refresh icon and reload the playlist if older than 1 day
                 refreshNeeded = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, which is one day. A file older than this is
-                // not loaded, while maxAge 0 loads it whatever its age.
-                long maxAge = 86400000L; // one day
+                // A file older than one day is not loaded, while maxAge 0 loads it whatever its
+                // age.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || pendingTrackInfo) {
                     // load the playlist regardless of its age
                     maxAge = 0L;
@@ -1639,14 +1640,14 @@ public class Audio69755 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         // Only expandable playlists are refreshed. An EXPANDED status starts a new expansion, and
-        // a SAVED status reloads the file if it is less than 86400000 ms (one day) old.
+        // a SAVED status reloads the file if it is less than one day old.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio69755_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

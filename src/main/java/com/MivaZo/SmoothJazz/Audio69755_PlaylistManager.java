@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Audio69755_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Uses the same private file as writeStatus. valueOf throws if the stored text is not a
         // PlaylistStatus name.
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.MivaZo.SmoothJazz.Audio69755.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -205,7 +206,7 @@ public class Audio69755_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.FILENAME");
             // The 24-hour default applies only when the extra is absent. buildLoadIntent always
             // sets 0.
-            long maxAgeMillis = intent.getLongExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L /* 24 hours */);
+            long maxAgeMillis = intent.getLongExtra("com.MivaZo.SmoothJazz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
