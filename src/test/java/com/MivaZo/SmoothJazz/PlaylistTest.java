@@ -39,7 +39,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** The playlist model and the jobs of Audio69755_PlaylistManager, run as the device runs them. */
+/**
+ * The playlist model and Audio69755_PlaylistManager's LOAD, EXPAND, SAVE and CANCEL requests, run
+ * as the device runs them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String MANAGER = "com.MivaZo.SmoothJazz.Audio69755.PlaylistManager.";
